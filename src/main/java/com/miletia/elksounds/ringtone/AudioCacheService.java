@@ -75,6 +75,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 	private AudioCacheApi.StatusListener listener;
 
+	public final void setStatusListener(AudioCacheApi.StatusListener listener) {
+		this.listener = listener;
+	} // setStatusListener
+
 	private AudioCacheApi.StatusListener statusListener =
 		new AudioCacheApi.StatusListener() {
 
@@ -418,8 +422,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 							activeDownloads--;
 
-							// The count is clamped at zero, because early returns in startDownload
-							// can leave it out of balance. When no download is left, the cache is
+							// The count is clamped at zero. When no download is left, the cache is
 							// saved if it changed and the foreground state and notification are
 							// dropped.
 							if (activeDownloads <= 0) {
@@ -583,9 +586,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 							errorIntent.setAction("com.miletia.elksounds.ringtone.AudioCache.broadcast.ERROR");
 							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// The downloader's message is put under the FILE extra, not
-							// ERROR_MESSAGE as broadcastErrorMessage uses.
-							errorIntent.putExtra("com.miletia.elksounds.ringtone.extra.FILE", message);
+							errorIntent.putExtra("com.miletia.elksounds.ringtone.extra.ERROR_MESSAGE", message);
+							errorIntent.putExtra("com.miletia.elksounds.ringtone.extra.FILE", fromUri);
 
 							localBroadcastManager.sendBroadcast(errorIntent);
 
@@ -1434,14 +1436,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 		}
 
-		Notification notification = getNotificationBuilder().setContentText(
-			"").build();
-
-		// The foreground notification is shown and activeDownloads raised before the null,
-		// cache-hit and network checks. Those early returns therefore leave the count one higher
-		// than the number of downloads that will later report back.
-		showForegroundNotification(notification);
-
 		if (currentCache == null || fromUri == null || !(fromUri.length() > 0)) {
 			return false;
 		}
@@ -1515,6 +1509,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 		startService(intent);
 
+		// The foreground notification is shown and activeDownloads raised only here, once a
+		// download is started, so every raise is matched by the result it reports back.
+		Notification notification = getNotificationBuilder().setContentText(
+			"").build();
+
+		showForegroundNotification(notification);
+
 		// track this address as a pending download
 
 		addPendingUrl(fromUri);
@@ -1563,7 +1564,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 	/**
 	 * Returns true when a download is recorded for the URI and deletion was started or the file
-	 * was already gone. It returns false when offline, even though deleting is local.
+	 * was already gone. Deleting is local, so it works offline too.
 	 */
 	public final boolean deleteCache(String fromUri) {
 
@@ -1572,14 +1573,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		if (currentCache != null && fromUri != null &&
 			fromUri.length() > 0) {
 
-			if (NetworkChecker.isAvailable()) {
-
 				if (currentCache.isDownloaded(fromUri)) {
 
 					delete = true;
 
 					final String filename = fromUri;
 					final String toPath = currentCache.getPath(fromUri);
+					final AudioCacheMap cacheMap = currentCache;
 
 					if (toPath != null && toPath.length() > 0) {
 
@@ -1591,11 +1591,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 									if (success) {
 
-										// This runs later on the delete callback and uses
-										// currentCache at that time, which may be a different map
-										// or null after a switch or destroy.
-										currentCache.setDownloaded(filename, false);
-										currentCache.setStatus(filename,
+										// This runs later, so it marks the map the delete was
+										// started on, not currentCache as it is by then.
+										cacheMap.setDownloaded(filename, false);
+										cacheMap.setStatus(filename,
 											CacheItem.ItemStatus.READY);
 
 										broadcastDeleted(filename, toPath);
@@ -1620,7 +1619,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					} // if
 
 				} // if
-			} // if
 		} // if
 
 		return delete;

@@ -341,7 +341,7 @@ public class Audioplayer_1586189233_66a6a654ad_PlaylistManager extends IntentSer
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                             this.expander.category = originalPlaylist.category;
-                            this.expander.name = originalPlaylist.title;
+                            this.expander.title = originalPlaylist.title;
                             this.expander.artist = originalPlaylist.artist;
                             this.expander.image = originalPlaylist.image;
 
@@ -358,9 +358,7 @@ public class Audioplayer_1586189233_66a6a654ad_PlaylistManager extends IntentSer
                 broadcastError(null, originalPlaylistId);
             } else if (expandedPlaylist != null) {
                 setStatus(LoadStatus.EXPANDED);
-                // The service is notified with the original playlist, while broadcastPlaylist
-                // makes the expanded one current.
-                AudioService.notifyPlaylistExpanded(originalPlaylist);
+                AudioService.notifyPlaylistExpanded(expandedPlaylist);
                 if (expandedPlaylist != null) {
                     broadcastPlaylist(PLAYLIST_EXPANDED, expandedPlaylist, null);
                 }

@@ -19,6 +19,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     public ColumnGridLayoutManager(final Context context, final int columns) {
         super(context, columns);
+        this.columns = columns;
     }
 
     protected final int computeSpanCount(final int columns) {
@@ -87,10 +88,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void setSpanCount(final int spanCount) {
 
         super.setSpanCount(spanCount);
-
-        // Recorded so later recomputation starts from the last applied count, not the constructor
-        // value.
-        this.columns = spanCount;
     }
 
     protected final class ResizeListener implements ViewTreeObserver.OnGlobalLayoutListener {

@@ -1,0 +1,32 @@
+package com.miletia.elksounds.ringtone;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+
+/**
+ * Deletes the file at the given path off the main thread and reports the result on the main
+ * thread.
+ */
+public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
+
+	public interface FileDeleteCallback {
+		void onFileDeleted(boolean success);
+	}
+
+	private final FileDeleteCallback callback;
+
+	public FileDeleteTask(FileDeleteCallback callback) {
+		this.callback = callback;
+	}
+
+	@Override
+	protected Boolean doInBackground(String... paths) {
+		return new File(paths[0]).delete();
+	}
+
+	@Override
+	protected void onPostExecute(Boolean success) {
+		callback.onFileDeleted(success);
+	}
+}
