@@ -9,7 +9,7 @@ public class GridLayoutManager extends RecyclerView.LayoutManager {
     private int spanCount;
 
     public GridLayoutManager(Context context, int spanCount) {
-        // Overridable call on purpose: subclasses track the count through setSpanCount.
+        // Applied through the overridable setSpanCount, as the real one does.
         setSpanCount(spanCount);
     }
 
