@@ -84,12 +84,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         this.recyclerView = new WeakReference<RecyclerView>(null);
     }
 
-    @Override
-    public void setSpanCount(final int spanCount) {
-
-        super.setSpanCount(spanCount);
-    }
-
     protected final class ResizeListener implements ViewTreeObserver.OnGlobalLayoutListener {
 
         private RecyclerView recyclerView;
