@@ -828,6 +828,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					broadcastLoaded(filename);
 
 					loadingFilename = "";
+
+				} else if (filename.equals(loadingFilename)) {
+
+					// A load of another file only registers its map; the current cache stays.
+					broadcastLoaded(filename);
+
+					loadingFilename = "";
 				}
 
 			}

@@ -10,7 +10,7 @@ import java.lang.ref.WeakReference;
 
 /**
  * Grid manager that, on tablets, widens the span count so cells keep close to the width they would
- * have across the full screen.
+ * have across the full screen in portrait.
  */
 public class ColumnGridLayoutManager extends GridLayoutManager {
 
@@ -37,7 +37,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         Context context = recyclerView.getContext();
         if (DisplayUtils.isTablet(context)) {
             int recyclerViewWidth = recyclerView.getWidth();
-            int screenWidth = DisplayUtils.getScreenWidth(context);
+            // The target is a cell across the screen's shorter side, as in portrait, so a wider
+            // view, such as a landscape screen, gets more spans.
+            int screenWidth = Math.min(DisplayUtils.getScreenWidth(context),
+                    context.getResources().getDisplayMetrics().heightPixels);
 
             // Example: screen 1200 px and 3 spans give a target of 400; a 1000 px view with 2
             // spans gives 500, a diff of 100.

@@ -11,7 +11,6 @@ import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -62,9 +61,7 @@ public class ControlsTest {
     }
 
     private ColumnGridLayoutManager show(RecyclerView grid) {
-        // Widening needs a grid wider than the display, as in a horizontally scrolling grid.
-        int width = 2 * DisplayUtils.getScreenWidth(activity);
-        activity.setContentView(grid, new ViewGroup.LayoutParams(width, ViewGroup.LayoutParams.MATCH_PARENT));
+        activity.setContentView(grid);
         shadowOf(Looper.getMainLooper()).idle();
         return (ColumnGridLayoutManager) grid.getLayoutManager();
     }
