@@ -72,7 +72,7 @@ public class AppRun {
             // The playlist file goes where the app keeps its files on the device.
             File file = new File(playlist);
             Files.copy(file.toPath(), host.app.getFileStreamPath(file.getName()).toPath());
-            host.start(Audioplayer_1586189233_66a6a654ad_PlaylistManager.createLoadIntent(
+            host.start(PlaylistManager.createLoadIntent(
                     host.app, file.getName()));
         }
 

@@ -1,12 +1,12 @@
 package com.miletia.elksounds.ringtone;
 
-import static com.miletia.elksounds.ringtone.Audioplayer_1586189233_66a6a654ad_PlaylistManager.createLoadIntent;
-import static com.miletia.elksounds.ringtone.Audioplayer_1586189233_66a6a654ad_PlaylistManager.getActionPrefix;
-import static com.miletia.elksounds.ringtone.Audioplayer_1586189233_66a6a654ad_PlaylistManager.getCurrentPlaylist;
-import static com.miletia.elksounds.ringtone.Audioplayer_1586189233_66a6a654ad_PlaylistManager.isExpanding;
-import static com.miletia.elksounds.ringtone.Audioplayer_1586189233_66a6a654ad_PlaylistManager.isLoading;
-import static com.miletia.elksounds.ringtone.Audioplayer_1586189233_66a6a654ad_PlaylistManager.isSaving;
-import static com.miletia.elksounds.ringtone.Audioplayer_1586189233_66a6a654ad_PlaylistManager.loadStatus;
+import static com.miletia.elksounds.ringtone.PlaylistManager.createLoadIntent;
+import static com.miletia.elksounds.ringtone.PlaylistManager.getActionPrefix;
+import static com.miletia.elksounds.ringtone.PlaylistManager.getCurrentPlaylist;
+import static com.miletia.elksounds.ringtone.PlaylistManager.isExpanding;
+import static com.miletia.elksounds.ringtone.PlaylistManager.isLoading;
+import static com.miletia.elksounds.ringtone.PlaylistManager.isSaving;
+import static com.miletia.elksounds.ringtone.PlaylistManager.loadStatus;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
@@ -32,7 +32,7 @@ public class PlaylistManagerTest {
 
     @Before
     public void setUp() {
-        Audioplayer_1586189233_66a6a654ad_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
         AudioService.currentPlaylist = null;
         host = new Host();
         events = host.listen(broadcast("PLAYLIST_LOADED"), broadcast("PLAYLIST_NOT_LOADED"),
@@ -96,7 +96,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void saveWritesTheCurrentPlaylistToTheFile() throws Exception {
-        Audioplayer_1586189233_66a6a654ad_PlaylistManager.setCurrentPlaylist(playlist());
+        PlaylistManager.setCurrentPlaylist(playlist());
         host.start(action("SAVE").putExtra(EXTRA + "FILENAME", "saved.json"));
 
         assertEquals("saved.json", first("PLAYLIST_SAVED").getStringExtra(EXTRA + "FILENAME"));
@@ -108,7 +108,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void saveWithoutFilenameReportsError() {
-        Audioplayer_1586189233_66a6a654ad_PlaylistManager.setCurrentPlaylist(playlist());
+        PlaylistManager.setCurrentPlaylist(playlist());
         host.start(action("SAVE"));
 
         assertEquals("ERROR_SAVING", first("ERROR").getStringExtra(EXTRA + "STATUS"));
@@ -162,7 +162,7 @@ public class PlaylistManagerTest {
 
     private Intent action(String name) {
         return new Intent(getActionPrefix() + "action." + name, null, host.app,
-                Audioplayer_1586189233_66a6a654ad_PlaylistManager.class);
+                PlaylistManager.class);
     }
 
     private static String broadcast(String name) {

@@ -15,7 +15,7 @@ import java.io.IOException;
  * IntentService that loads, expands and saves playlists on one worker thread, reporting each
  * outcome through local broadcasts and persisting the last status to private shared preferences.
  */
-public class Audioplayer_1586189233_66a6a654ad_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 
     /**
      * Action and broadcast names are built from this prefix, so receivers must match the full
@@ -73,8 +73,8 @@ public class Audioplayer_1586189233_66a6a654ad_PlaylistManager extends IntentSer
     private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
 
-    public Audioplayer_1586189233_66a6a654ad_PlaylistManager() {
-        super("Audioplayer_1586189233_66a6a654ad_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
 
     static Intent createLoadIntent(
@@ -87,7 +87,7 @@ public class Audioplayer_1586189233_66a6a654ad_PlaylistManager extends IntentSer
         Intent intent = new Intent(ACTION_LOAD,
                 null,
                 context,
-                Audioplayer_1586189233_66a6a654ad_PlaylistManager.class);
+                PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, maxAgeMilliSecs);
 
