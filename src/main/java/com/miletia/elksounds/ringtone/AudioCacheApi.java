@@ -16,7 +16,7 @@ public interface AudioCacheApi {
 	boolean download(String fromUri);
 
 	boolean startDownload(String fromUri, boolean overwrite, boolean autoPlay,
-		PendingIntent ringtoneIntent);
+		PendingIntent autoPlayIntent);
 
 	boolean deleteCache(String fromUri);
 

@@ -59,13 +59,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	private AudioCacheUpdaterReceiver updaterReceiver;
 	private AudioCacheMap.DeleteListener deleteListener = new AudioCacheMap.DeleteListener() {
 		@Override
-		public final void onDeleted(final String filename, final String path,
+		public final void onDeleted(final String fromUri, final String path,
 			final boolean success) {
 			if (success) {
-				broadcastDeleted(filename, path);
+				broadcastDeleted(fromUri, path);
 			}
 			else {
-				broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, path));
+				broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
 			}
 		}
 	};
@@ -1433,7 +1433,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	 */
 	public final boolean startDownload(final String fromUri,
 		boolean overwrite, boolean autoPlay,
-		final PendingIntent ringtoneIntent) {
+		final PendingIntent autoPlayIntent) {
 
 		// Don't resend a pending item
 
@@ -1497,9 +1497,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		intent.putExtra("com.miletia.elksounds.ringtone.extra.TIMESTAMP",
 			System.currentTimeMillis());
 
-		if (ringtoneIntent != null) {
+		if (autoPlayIntent != null) {
 			intent.putExtra("com.miletia.elksounds.ringtone.extra.AUTOPLAY_INTENT",
-				ringtoneIntent);
+				autoPlayIntent);
 		} // if
 
 		intent.putExtra("com.miletia.elksounds.ringtone.extra.OVERWRITE",
@@ -1584,7 +1584,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 					delete = true;
 
-					final String filename = fromUri;
 					final String toPath = currentCache.getPath(fromUri);
 					final AudioCacheMap cacheMap = currentCache;
 
@@ -1600,15 +1599,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 										// This runs later, so it marks the map the delete was
 										// started on, not currentCache as it is by then.
-										cacheMap.setDownloaded(filename, false);
-										cacheMap.setStatus(filename,
+										cacheMap.setDownloaded(fromUri, false);
+										cacheMap.setStatus(fromUri,
 											CacheItem.ItemStatus.READY);
 
-										broadcastDeleted(filename, toPath);
+										broadcastDeleted(fromUri, toPath);
 
 									} else {
 
-										broadcastErrorMessage(filename, getString(
+										broadcastErrorMessage(fromUri, getString(
 											R.string.unable_to_delete_file, 
 											toPath));
 
