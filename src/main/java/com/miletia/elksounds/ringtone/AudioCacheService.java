@@ -144,9 +144,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 			downloaderReceiver = new FileDownloaderReceiver();
 
-			if (downloaderReceiver != null) {
-				localBroadcastManager.registerReceiver(downloaderReceiver, filter);
-			}
+			localBroadcastManager.registerReceiver(downloaderReceiver, filter);
 
 		}
 
@@ -160,12 +158,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 			saverReceiver = new AudioCacheSaverReceiver();
 
-			if (saverReceiver != null) {
-
-				localBroadcastManager.registerReceiver(saverReceiver, saverFilter);
-				savingFilename = "";
-
-			}
+			localBroadcastManager.registerReceiver(saverReceiver, saverFilter);
+			savingFilename = "";
 
 		}
 
@@ -180,12 +174,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 			loaderReceiver = new AudioCacheLoaderReceiver();
 
-			if (loaderReceiver != null) {
-
-				localBroadcastManager.registerReceiver(loaderReceiver, loadedFilter);
-				loadingFilename = "";
-
-			}
+			localBroadcastManager.registerReceiver(loaderReceiver, loadedFilter);
+			loadingFilename = "";
 
 		}
 
@@ -199,9 +189,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 			updaterReceiver = new AudioCacheUpdaterReceiver();
 
-			if (updaterReceiver != null) {
-				localBroadcastManager.registerReceiver(updaterReceiver, updaterFilter);
-			}
+			localBroadcastManager.registerReceiver(updaterReceiver, updaterFilter);
 
 		}
 
@@ -749,30 +737,25 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 						if (cache != null) {
 
-							// This repeats the null check just above, so it always holds here.
-							if (cache != null) {
+							cache.deleteListener = deleteListener;
+							cache.statusListener = statusListener;
 
-								cache.deleteListener = deleteListener;
-								cache.statusListener = statusListener;
+							if (cache != currentCache &&
+								currentCache != null) {
 
-								if (cache != currentCache &&
-									currentCache != null) {
+								cache.merge(currentCache);
 
-									cache.merge(currentCache);
+							} // if
 
-								} // if
+							// Registered under currentFilename, not the loaded name, so the
+							// merged map replaces the current cache in the registry while the
+							// loaded file's entry is removed below.
+							currentCache = cache;
 
-								// Registered under currentFilename, not the loaded name, so the
-								// merged map replaces the current cache in the registry while the
-								// loaded file's entry is removed below.
-								currentCache = cache;
+							// Register the merged map under the current
+							// cache file
 
-								// Register the merged map under the current
-								// cache file
-
-								registerCache(currentFilename, currentCache);
-
-							}
+							registerCache(currentFilename, currentCache);
 
 							File outFile = getFileStreamPath(filename);
 							String toPath = outFile.getAbsolutePath();
@@ -1075,18 +1058,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 			} // if
 
-			if (cacheRegistry != null) {
+			if (cacheMap != null) {
 
-				if (cacheMap != null) {
+				cacheRegistry.put(key, cacheMap);
 
-					cacheRegistry.put(key, cacheMap);
+			}
+			else {
 
-				}
-				else {
+				cacheRegistry.remove(key);
 
-					cacheRegistry.remove(key);
-
-				} // if
 			} // if
 		} // if
 
@@ -1533,9 +1513,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	private void saveIfChanged() {
 
 		if (hasChangedSinceSave()) {
-
-			// This value is never read. lastSaveTime is set only when the SAVED broadcast arrives.
-			long changeTime = System.currentTimeMillis();
 
 			// startSaving() launches the service using startForegroundService()
 
