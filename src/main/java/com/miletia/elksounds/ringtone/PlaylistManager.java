@@ -106,9 +106,6 @@ public class PlaylistManager extends IntentService {
 
         LoadStatus status;
         loader = new Playlist.PlaylistLoader();
-        if (loader == null) {
-            return playlist;
-        }
         try {
             // Taken before loading so the age reflects the request time, not the time the load
             // finished.
@@ -160,7 +157,7 @@ public class PlaylistManager extends IntentService {
 
         SharedPreferences preferences = context.getSharedPreferences(
                 PREFERENCES_NAME,
-                android.content.Context.MODE_PRIVATE);
+                Context.MODE_PRIVATE);
         if (preferences != null) {
             if (preferences.contains(STATUS_KEY)) {
 
@@ -283,9 +280,7 @@ public class PlaylistManager extends IntentService {
                     statusIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(statusIntent);
                 } else {
-                    if (playlist != null) {
-                        broadcastPlaylist(PLAYLIST_LOADED, playlist, filename);
-                    }
+                    broadcastPlaylist(PLAYLIST_LOADED, playlist, filename);
                 }
             }
         } else if (ACTION_EXPAND.equals(action)) {
@@ -293,7 +288,7 @@ public class PlaylistManager extends IntentService {
 
             // Expansion works from the static current playlist, so a load or expand must have
             // succeeded earlier.
-            Playlist originalPlaylist = this.currentPlaylist;
+            Playlist originalPlaylist = currentPlaylist;
             Playlist expandedPlaylist = null;
             String originalPlaylistId = null;
             if (originalPlaylist != null) {
@@ -324,32 +319,27 @@ public class PlaylistManager extends IntentService {
                 setStatus(LoadStatus.CANCELLED_EXPANDING);
                 broadcastError(null, originalPlaylist.id);
             } else {
-                if (originalPlaylist != null) {
-                    Resources resources = getResources();
-                    if (resources != null) {
-                        this.expander = new Playlist.PlaylistExpander(
-                                originalPlaylist.id,
-                                originalPlaylist.name);
+                Resources resources = getResources();
+                if (resources != null) {
+                    this.expander = new Playlist.PlaylistExpander(
+                            originalPlaylist.id,
+                            originalPlaylist.name);
 
-                        if (this.expander != null) {
+                    // The four arrays are read by index together, so they are expected to
+                    // have matching lengths.
+                    String[] files = resources.getStringArray(filesResId);
+                    String[] titles = resources.getStringArray(titlesResId);
+                    String[] descriptions = resources.getStringArray(descriptionsResId);
+                    String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                            // The four arrays are read by index together, so they are expected to
-                            // have matching lengths.
-                            String[] files = resources.getStringArray(filesResId);
-                            String[] titles = resources.getStringArray(titlesResId);
-                            String[] descriptions = resources.getStringArray(descriptionsResId);
-                            String[] trackTypes = resources.getStringArray(trackTypesResId);
+                    this.expander.category = originalPlaylist.category;
+                    this.expander.title = originalPlaylist.title;
+                    this.expander.artist = originalPlaylist.artist;
+                    this.expander.image = originalPlaylist.image;
 
-                            this.expander.category = originalPlaylist.category;
-                            this.expander.title = originalPlaylist.title;
-                            this.expander.artist = originalPlaylist.artist;
-                            this.expander.image = originalPlaylist.image;
+                    expandedPlaylist = expander.withResources(files, titles, descriptions, trackTypes)
+                            .build();
 
-                            expandedPlaylist = expander.withResources(files, titles, descriptions, trackTypes)
-                                    .build();
-
-                        }
-                    }
                 }
             }
             // A cancel arriving during build wins over a produced playlist.
@@ -359,9 +349,7 @@ public class PlaylistManager extends IntentService {
             } else if (expandedPlaylist != null) {
                 setStatus(LoadStatus.EXPANDED);
                 AudioService.notifyPlaylistExpanded(expandedPlaylist);
-                if (expandedPlaylist != null) {
-                    broadcastPlaylist(PLAYLIST_EXPANDED, expandedPlaylist, null);
-                }
+                broadcastPlaylist(PLAYLIST_EXPANDED, expandedPlaylist, null);
 
                 if (saveExpandedPlaylist) {
                     savePlaylist(expandedPlaylist, saveFilename);
@@ -375,7 +363,7 @@ public class PlaylistManager extends IntentService {
             // ERROR_SAVING.
             setStatus(LoadStatus.SAVING);
 
-            Playlist playlist = this.currentPlaylist;
+            Playlist playlist = currentPlaylist;
             String filename = intent.getStringExtra(EXTRA_FILENAME);
             savePlaylist(playlist, filename);
 
@@ -465,7 +453,7 @@ public class PlaylistManager extends IntentService {
     private void putStatus(final String key, LoadStatus loadStatus) {
         SharedPreferences preferences = getSharedPreferences(
                 PREFERENCES_NAME,
-                android.content.Context.MODE_PRIVATE);
+                Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -488,9 +476,6 @@ public class PlaylistManager extends IntentService {
         setStatus(LoadStatus.SAVING);
 
         loader = new Playlist.PlaylistLoader(playlist);
-        if (loader == null) {
-            return;
-        }
 
         try {
             loader.save(this, saveFilename);
